@@ -101,14 +101,14 @@ public class Audioplayer_1600763932_b33cc84482_PlaylistManager extends IntentSer
 				worker.load(this, filename);
 				// Status is left as the caller set it, so a cancelled or failed load is reported
 				// with that status.
-				if ((worker.isCancelled()) || (worker.isFailed()))
+				if ((worker.isCancelled()) || (worker.hasFailed()))
 				{
 					// cancelled or failed to load
 					p = null;
 				}
 				else
 				{
-					long age = now - worker.timestamp;
+					long age = now - worker.lastModified;
 					// A stale playlist is not returned, so the caller broadcasts NOT_LOADED with
 					// STALE as the status.
 					if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs)))

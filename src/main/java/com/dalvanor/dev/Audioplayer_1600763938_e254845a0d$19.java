@@ -18,6 +18,7 @@ final class Audioplayer_1600763938_e254845a0d$19 implements Runnable
 	public final void run()
 	{
 		this.this$0.removeDialog(3);
+		Audioplayer_1600763938_e254845a0d.access$5300(this.this$0);
 		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
 	}
 }

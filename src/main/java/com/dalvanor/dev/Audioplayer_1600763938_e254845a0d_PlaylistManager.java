@@ -288,7 +288,7 @@ public class Audioplayer_1600763938_e254845a0d_PlaylistManager extends IntentSer
 							expander.descriptions = oldPlaylist.descriptions;
 							expander.titles       = oldPlaylist.titles;								
 								
-							newPlaylist = expander.expand(allFiles,allTitles,allDescriptions,allTrackTypes).getPlaylist();
+							newPlaylist = expander.addTracks(allFiles,allTitles,allDescriptions,allTrackTypes).build();
 						}
 					}
 				}
@@ -373,7 +373,7 @@ public class Audioplayer_1600763938_e254845a0d_PlaylistManager extends IntentSer
 					// negative age (a timestamp after currentTime) counts as STALE unless maxAge
 					// is zero or less.
 					if ( maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						 playlist = loader.createPlaylist(this);
+						 playlist = loader.getPlaylist(this);
 						 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist); 

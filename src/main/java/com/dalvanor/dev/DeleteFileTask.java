@@ -1,0 +1,34 @@
+package com.dalvanor.dev;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file in the background and reports on the main thread whether it is gone.
+ */
+public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface Callback {
+        void onResult(boolean success);
+    }
+
+    private final Callback callback;
+
+    public DeleteFileTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        File file = new File(paths[0]);
+        return file.delete() || !file.exists();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (callback != null) {
+            callback.onResult(success);
+        }
+    }
+}
