@@ -167,9 +167,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.example.app.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.app.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save moves lastSaveTime. After a cancel or error,
+                    // Only a successful save moves lastSaveTime, to when that save began, so a
+                    // change made while it ran still counts as unsaved. After a cancel or error,
                     // hasUnsavedChanges() stays true and the next saveIfChanged() tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -402,13 +403,14 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                     cache.setStatus(from, CacheItem.Status.ERROR);
                     String error_message = intent.getStringExtra("com.example.app.extra.ERROR_MESSAGE");
-                    // With a downloader message, the broadcast carries that text in the FILE
-                    // extra. Without one, broadcastError() sends an empty FILE.
+                    // With a downloader message, the broadcast carries the key in FILE and that
+                    // text in ERROR_MESSAGE. Without one, broadcastError() sends an empty FILE.
                     if (error_message != null && error_message.length() > 0) {
                         Intent intent_out = new Intent();
                         intent_out.setAction("com.example.app.AudioCache.broadcast.ERROR");
                         intent_out.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent_out.putExtra("com.example.app.extra.FILE", error_message);
+                        intent_out.putExtra("com.example.app.extra.ERROR_MESSAGE", error_message);
+                        intent_out.putExtra("com.example.app.extra.FILE", from);
                         localBroadcastManager.sendBroadcast(intent_out);
                     } else {
                         broadcastError();
@@ -561,6 +563,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * Number of tracked downloads holding the foreground notification. Increased in
      * startForegroundNotification and decreased on each terminal event for a pending key.
@@ -868,6 +871,7 @@ public class AudioCacheService extends Service implements AudioCache {
             // Set before the saver starts so a repeated request during the save is rejected by the
             // check above.
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1071,12 +1075,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;  // already started a download
         }
 
-        // The notification is posted before the checks below. Every early return after this line
-        // leaves foregroundCount one higher.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cache == null || from == null || from.length() == 0) {
             return false;
         }
@@ -1099,6 +1097,11 @@ public class AudioCacheService extends Service implements AudioCache {
         if (!NetworkUtils.isOnline()) {
             return false;
         }
+
+        // Posted only once a download will start, so each count is released by its result.
+        startForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
 
         cache.setStatus(from, CacheItem.Status.QUEUED);
         new File(cache.getDirectory()).mkdirs();
@@ -1222,6 +1225,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
 
         final String path = cache.getFilePath(from);
+        final AudioCacheMap map = cache;
         if (path != null && path.length() > 0) {
             File file = new File(path);
             if (file.exists()) {
@@ -1229,11 +1233,11 @@ public class AudioCacheService extends Service implements AudioCache {
                         new DeleteFileTask.Callback() {
                             @Override
                             public void onResult(boolean success) {
-                                // Runs after the async delete and updates whichever map is in the
-                                // cache field at that moment.
+                                // Runs after the async delete and updates the map that held the
+                                // item when the delete began.
                                 if (success) {
-                                    cache.setCached(from, false);
-                                    cache.setStatus(from, CacheItem.Status.READY);
+                                    map.setCached(from, false);
+                                    map.setStatus(from, CacheItem.Status.READY);
                                     broadcastDeleted(from, path);
                                 } else {
                                     broadcastErrorMessage(from,

@@ -15,7 +15,7 @@ public final class AudioService {
     }
 
     /**
-     * @param expanded the playlist as it was before it was expanded
+     * @param expanded the expanded playlist
      */
     static void onPlaylistExpanded(Playlist expanded) {
         playlist = expanded;

@@ -99,12 +99,15 @@ public class Audioplayer_1600763932_b33cc84482_PlaylistManager extends IntentSer
 				// saved 90,000,000 ms ago exceeds 86,400,000 and is stale.
 				long now = System.currentTimeMillis();
 				worker.load(this, filename);
-				// Status is left as the caller set it, so a cancelled or failed load is reported
-				// with that status.
+				// A cancelled load keeps the status the caller set; a failed one is ERROR_LOADING.
 				if ((worker.isCancelled()) || (worker.hasFailed()))
 				{
 					// cancelled or failed to load
 					p = null;
+					if (worker.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -429,9 +432,9 @@ public class Audioplayer_1600763932_b33cc84482_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion. p
-						// replaces loadedPlaylist just below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService receives the expanded playlist. p replaces loadedPlaylist
+						// just below.
+						AudioService.onPlaylistExpanded(p);
 						if (p != null)
 						{
 							// broadcast expanded message

@@ -306,7 +306,7 @@ public class Audioplayer_1600763938_e254845a0d_PlaylistManager extends IntentSer
 					// Tell the audio service about the expanded playlist.
 					//
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 				}
 				else { 
 					// Send an error message. We're done.
@@ -381,6 +381,9 @@ public class Audioplayer_1600763938_e254845a0d_PlaylistManager extends IntentSer
 					else { // Data is too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if ( loader.hasFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch( FileNotFoundException exc ) {
 				     setStatus(PlaylistStatus.NOT_FOUND);

@@ -28,8 +28,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected int spanCount;
 
+    /** The span count given to the constructor, which each computation starts from. */
+    private final int baseSpanCount;
+
     public ColumnGridLayoutManager(Context context, int span) {
         super(context, span);
+        baseSpanCount = span;
     }
 
     /**
@@ -88,8 +92,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<android.support.v7.widget.RecyclerView>(view);
 
-        // Starts from the last count set, so reattaching refines the previous choice.
-        setSpanCount(computeSpanCount(spanCount));
+        // Starts from the base count, so reattaching makes the same choice for the same width.
+        setSpanCount(computeSpanCount(baseSpanCount));
     }
 
     @Override
@@ -128,7 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // The listener is removed first, so the layout triggered by setSpanCount does not run
             // it again. The cast requires the view to still use a GridLayoutManager.
             GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-            glm.setSpanCount(computeSpanCount(spanCount));
+            glm.setSpanCount(computeSpanCount(baseSpanCount));
         }
 
     }

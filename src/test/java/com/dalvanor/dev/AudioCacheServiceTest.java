@@ -157,6 +157,7 @@ public class AudioCacheServiceTest {
                 recorder.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.Status.READY, cache.getCacheItem(from).status);
         assertNull(shadowOf(app()).getNextStartedService());
+        assertTrue(shadowOf(controller.get()).isForegroundStopped());
     }
 
     @Test
@@ -173,6 +174,12 @@ public class AudioCacheServiceTest {
         assertFalse(cache.deleteCachedFile(base + "never.mp3"));
         assertFalse(cache.containsItem(base + "never.mp3"));
         assertEquals(broadcasts, recorder.received.size());
+
+        String late = download("late.mp3");
+        recorder.received.clear();
+        assertTrue(cache.deleteCachedFile(late));
+        controller.destroy();
+        recorder.await(BROADCAST + "DELETED");
     }
 
     @Test
@@ -183,7 +190,7 @@ public class AudioCacheServiceTest {
             cache.download(from);
             String to = cache.getCachedFilePath(from);
             runNext(FileDownloader.class);
-            String message = recorder.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE");
+            String message = recorder.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
             assertTrue(message, message.contains(name.startsWith("page") ? "text/html" : "404"));
             waitFor(() -> cache.getCacheItem(from).status == CacheItem.Status.ERROR);
             assertFalse(new File(to).exists());

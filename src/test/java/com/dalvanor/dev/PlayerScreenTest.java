@@ -108,7 +108,12 @@ public class PlayerScreenTest {
         assertEquals(2, ((GridLayoutManager) grid(activity).getLayoutManager()).getSpanCount());
 
         RuntimeEnvironment.setQualifiers("+land");
-        assertEquals(3, ((GridLayoutManager) grid(start()).getLayoutManager()).getSpanCount());
+        RecyclerView wide = grid(start());
+        GridLayoutManager manager = (GridLayoutManager) wide.getLayoutManager();
+        assertEquals(3, manager.getSpanCount());
+        wide.setLayoutManager(null);
+        wide.setLayoutManager(manager);
+        assertEquals(3, manager.getSpanCount());
     }
 
     @Test

@@ -158,7 +158,7 @@ public class PlaylistManagerTest {
         Playlist result = current();
         assertEquals("p1", result.id);
         assertEquals("Mix", result.name);
-        assertSame(old, AudioService.playlist);
+        assertSame(result, AudioService.playlist);
         if (e25) {
             assertEquals("One", result.titles[0]);
             assertArrayEquals(added, Arrays.copyOfRange(result.files, 1, result.files.length));
