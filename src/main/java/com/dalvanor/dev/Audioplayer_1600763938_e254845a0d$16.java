@@ -5,19 +5,19 @@ package com.dalvanor.dev;
  */
 final class Audioplayer_1600763938_e254845a0d$16 implements TrackLookup.Callback
 {
-	final Audioplayer_1600763938_e254845a0d this$0;
-	final AudioItem val$audioItem;
+	final Audioplayer_1600763938_e254845a0d activity;
+	final AudioItem audioItem;
 
-	Audioplayer_1600763938_e254845a0d$16(Audioplayer_1600763938_e254845a0d outerInstance, AudioItem val$audioItem)
+	Audioplayer_1600763938_e254845a0d$16(Audioplayer_1600763938_e254845a0d outerInstance, AudioItem audioItem)
 	{
-		this.this$0 = outerInstance;
-		this.val$audioItem = val$audioItem;
+		this.activity = outerInstance;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onResult(TrackLookupResult result)
 	{
-		Audioplayer_1600763938_e254845a0d.access$3300(this.this$0, this.val$audioItem, result);
+		Audioplayer_1600763938_e254845a0d.onLookupResult(this.activity, this.audioItem, result);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class Audioplayer_1600763938_e254845a0d$16 implements TrackLookup.Callback
 		{
 		case -1:
 		case -3:
-			this.this$0.errorMessage = errorMsg;
+			this.activity.errorMessage = errorMsg;
 			break;
 		}
 	}

@@ -6,43 +6,43 @@ package com.dalvanor.dev;
  */
 final class Audioplayer_1600763938_e254845a0d$17 implements TagsCallback
 {
-	final Audioplayer_1600763938_e254845a0d this$0;
-	final AudioItem val$audioItem;
+	final Audioplayer_1600763938_e254845a0d activity;
+	final AudioItem audioItem;
 
-	Audioplayer_1600763938_e254845a0d$17(Audioplayer_1600763938_e254845a0d outerInstance, AudioItem val$audioItem)
+	Audioplayer_1600763938_e254845a0d$17(Audioplayer_1600763938_e254845a0d outerInstance, AudioItem audioItem)
 	{
-		this.this$0 = outerInstance;
-		this.val$audioItem = val$audioItem;
+		this.activity = outerInstance;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onTagsReceived(TrackTags result)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
-		this.this$0.removeDialog(3);
-		Audioplayer_1600763938_e254845a0d.access$5300(this.this$0);
+		this.activity.removeDialog(3);
+		Audioplayer_1600763938_e254845a0d.endLookup(this.activity);
 
-		this.this$0.tagTitle = this.val$audioItem.title;
+		this.activity.tagTitle = this.audioItem.title;
 
 		if (result != null)
 		{
-			this.this$0.tagArtist = result.artist;
-			this.this$0.tagAlbum = result.album;
-			this.this$0.tagGenre = result.genre;
+			this.activity.tagArtist = result.artist;
+			this.activity.tagAlbum = result.album;
+			this.activity.tagGenre = result.genre;
 		}
 		else
 		{
-			this.this$0.tagArtist = "";
-			this.this$0.tagAlbum = "";
-			this.this$0.tagGenre = "";
+			this.activity.tagArtist = "";
+			this.activity.tagAlbum = "";
+			this.activity.tagGenre = "";
 		}
 		// The comment is always cleared, whatever the result holds.
-		this.this$0.tagComment = "";
-		this.this$0.tagFilePath = this.val$audioItem.filePath;
-		Audioplayer_1600763938_e254845a0d.access$5100(this.this$0);
+		this.activity.tagComment = "";
+		this.activity.tagFilePath = this.audioItem.filePath;
+		Audioplayer_1600763938_e254845a0d.fillTagViews(this.activity);
 		// Set before dialog 2 is shown.
-		this.this$0.editingTags = true;
-		Audioplayer_1600763938_e254845a0d.access$5500(this.this$0);
-		this.this$0.showDialog(2);
+		this.activity.editingTags = true;
+		Audioplayer_1600763938_e254845a0d.clearErrorMessage(this.activity);
+		this.activity.showDialog(2);
 	}
 }

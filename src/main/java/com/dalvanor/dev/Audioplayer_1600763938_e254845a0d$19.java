@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class Audioplayer_1600763938_e254845a0d$19 implements Runnable
 {
-	final Audioplayer_1600763938_e254845a0d this$0;
+	final Audioplayer_1600763938_e254845a0d activity;
 
 	Audioplayer_1600763938_e254845a0d$19(Audioplayer_1600763938_e254845a0d outerInstance)
 	{
-		this.this$0 = outerInstance;
+		this.activity = outerInstance;
 	}
 
 	@Override
 	public final void run()
 	{
-		this.this$0.removeDialog(3);
-		Audioplayer_1600763938_e254845a0d.access$5300(this.this$0);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.activity.removeDialog(3);
+		Audioplayer_1600763938_e254845a0d.endLookup(this.activity);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -120,7 +120,7 @@ public class Audioplayer_1600763938_e254845a0d extends Activity {
      * A lookup's result, on the lookup thread: a match asks for its tags, no match shows the
      * tags dialog with the item's own details.
      */
-    static void access$3300(Audioplayer_1600763938_e254845a0d activity, AudioItem item,
+    static void onLookupResult(Audioplayer_1600763938_e254845a0d activity, AudioItem item,
                             TrackLookupResult result) {
         if (result != null && result.id != null) {
             activity.trackLookup.requestTags(result, new Audioplayer_1600763938_e254845a0d$17(activity, item));
@@ -130,12 +130,12 @@ public class Audioplayer_1600763938_e254845a0d extends Activity {
     }
 
     /** The lookup is over. */
-    static void access$5300(Audioplayer_1600763938_e254845a0d activity) {
+    static void endLookup(Audioplayer_1600763938_e254845a0d activity) {
         activity.lookingUp = false;
     }
 
     /** Puts the tag fields into dialog 2's views, once it has them. */
-    static void access$5100(Audioplayer_1600763938_e254845a0d activity) {
+    static void fillTagViews(Audioplayer_1600763938_e254845a0d activity) {
         View view = activity.tagsView;
         if (view != null) {
             ((TextView) view.findViewById(R.id.tag_title)).setText(activity.tagTitle);
@@ -148,7 +148,7 @@ public class Audioplayer_1600763938_e254845a0d extends Activity {
     }
 
     /** Drops the error message kept from an earlier lookup. */
-    static void access$5500(Audioplayer_1600763938_e254845a0d activity) {
+    static void clearErrorMessage(Audioplayer_1600763938_e254845a0d activity) {
         activity.errorMessage = null;
     }
 
@@ -177,7 +177,7 @@ public class Audioplayer_1600763938_e254845a0d extends Activity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TAGS) {
-            access$5100(this);
+            fillTagViews(this);
         }
     }
 
