@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -109,9 +110,9 @@ public class Audioplayer_1600763938_e254845a0d extends Activity {
         lookingUp = true;
         showDialog(DIALOG_LOOKUP);
         lookupExecutor.execute(() -> {
-            if (!trackLookup.lookup(item.title, new Audioplayer_1600763938_e254845a0d$16(this, item))) {
+            if (!trackLookup.lookup(item.title, new LookupCallback(this, item))) {
                 Log.w(TAG, "Track lookup failed: " + errorMessage);
-                runOnUiThread(new Audioplayer_1600763938_e254845a0d$19(this));
+                runOnUiThread(new ShowLookupFailed(this));
             }
         });
     }
@@ -123,9 +124,9 @@ public class Audioplayer_1600763938_e254845a0d extends Activity {
     static void onLookupResult(Audioplayer_1600763938_e254845a0d activity, AudioItem item,
                             TrackLookupResult result) {
         if (result != null && result.id != null) {
-            activity.trackLookup.requestTags(result, new Audioplayer_1600763938_e254845a0d$17(activity, item));
+            activity.trackLookup.requestTags(result, new ShowTagsCallback(activity, item));
         } else {
-            activity.runOnUiThread(new Audioplayer_1600763938_e254845a0d$18(activity, item));
+            activity.runOnUiThread(new ShowItemDetails(activity, item));
         }
     }
 
@@ -178,6 +179,125 @@ public class Audioplayer_1600763938_e254845a0d extends Activity {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TAGS) {
             fillTagViews(this);
+        }
+    }
+
+    /**
+     * Forwards the outcome of a track lookup for one item to the outer instance.
+     */
+    static final class LookupCallback implements TrackLookup.Callback {
+        final Audioplayer_1600763938_e254845a0d activity;
+        final AudioItem audioItem;
+
+        LookupCallback(Audioplayer_1600763938_e254845a0d outerInstance, AudioItem audioItem) {
+            this.activity = outerInstance;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackLookupResult result) {
+            Audioplayer_1600763938_e254845a0d.onLookupResult(this.activity, this.audioItem, result);
+        }
+
+        @Override
+        public final void onError(String errorMsg, int statusCode) {
+            // Only status codes -1 and -3 record the error message. Any other code is ignored.
+            switch (statusCode) {
+            case -1:
+            case -3:
+                this.activity.errorMessage = errorMsg;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Title and file path always come from the item. Artist, album and genre are blank when the result
+     * is null.
+     */
+    static final class ShowTagsCallback implements TagsCallback {
+        final Audioplayer_1600763938_e254845a0d activity;
+        final AudioItem audioItem;
+
+        ShowTagsCallback(Audioplayer_1600763938_e254845a0d outerInstance, AudioItem audioItem) {
+            this.activity = outerInstance;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void onTagsReceived(TrackTags result) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.activity.removeDialog(3);
+            Audioplayer_1600763938_e254845a0d.endLookup(this.activity);
+
+            this.activity.tagTitle = this.audioItem.title;
+
+            if (result != null) {
+                this.activity.tagArtist = result.artist;
+                this.activity.tagAlbum = result.album;
+                this.activity.tagGenre = result.genre;
+            } else {
+                this.activity.tagArtist = "";
+                this.activity.tagAlbum = "";
+                this.activity.tagGenre = "";
+            }
+            // The comment is always cleared, whatever the result holds.
+            this.activity.tagComment = "";
+            this.activity.tagFilePath = this.audioItem.filePath;
+            Audioplayer_1600763938_e254845a0d.fillTagViews(this.activity);
+            // Set before dialog 2 is shown.
+            this.activity.editingTags = true;
+            Audioplayer_1600763938_e254845a0d.clearErrorMessage(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Opens dialog 2 with every tag blank except title and file path. Unlike the tags callback,
+     * clearErrorMessage runs here before the fields are filled.
+     */
+    static final class ShowItemDetails implements Runnable {
+        final Audioplayer_1600763938_e254845a0d activity;
+        final AudioItem audioItem;
+
+        ShowItemDetails(Audioplayer_1600763938_e254845a0d outerInstance, AudioItem audioItem) {
+            this.activity = outerInstance;
+            this.audioItem = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Audioplayer_1600763938_e254845a0d.endLookup(this.activity);
+            Audioplayer_1600763938_e254845a0d.clearErrorMessage(this.activity);
+
+            this.activity.tagTitle = this.audioItem.title;
+            this.activity.tagArtist = "";
+            this.activity.tagAlbum = "";
+            this.activity.tagGenre = "";
+            this.activity.tagComment = "";
+            this.activity.tagFilePath = this.audioItem.filePath;
+            Audioplayer_1600763938_e254845a0d.fillTagViews(this.activity);
+            this.activity.editingTags = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
+     */
+    static final class ShowLookupFailed implements Runnable {
+        final Audioplayer_1600763938_e254845a0d activity;
+
+        ShowLookupFailed(Audioplayer_1600763938_e254845a0d outerInstance) {
+            this.activity = outerInstance;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Audioplayer_1600763938_e254845a0d.endLookup(this.activity);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
         }
     }
 
