@@ -201,10 +201,10 @@ public class Audioplayer_1600763938_e254845a0d extends Activity {
 
         @Override
         public final void onError(String errorMsg, int statusCode) {
-            // Only status codes -1 and -3 record the error message. Any other code is ignored.
+            // Only an unreachable or unreadable service records the error message.
             switch (statusCode) {
-            case -1:
-            case -3:
+            case TrackLookup.UNREACHABLE:
+            case TrackLookup.UNREADABLE:
                 this.activity.errorMessage = errorMsg;
                 break;
             }
@@ -227,7 +227,7 @@ public class Audioplayer_1600763938_e254845a0d extends Activity {
         @Override
         public final void onTagsReceived(TrackTags result) {
             // Dialog 3 is removed before dialog 2 is shown.
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_LOOKUP);
             Audioplayer_1600763938_e254845a0d.endLookup(this.activity);
 
             this.activity.tagTitle = this.audioItem.title;
@@ -248,7 +248,7 @@ public class Audioplayer_1600763938_e254845a0d extends Activity {
             // Set before dialog 2 is shown.
             this.activity.editingTags = true;
             Audioplayer_1600763938_e254845a0d.clearErrorMessage(this.activity);
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TAGS);
         }
     }
 
@@ -267,7 +267,7 @@ public class Audioplayer_1600763938_e254845a0d extends Activity {
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_LOOKUP);
             Audioplayer_1600763938_e254845a0d.endLookup(this.activity);
             Audioplayer_1600763938_e254845a0d.clearErrorMessage(this.activity);
 
@@ -279,12 +279,12 @@ public class Audioplayer_1600763938_e254845a0d extends Activity {
             this.activity.tagFilePath = this.audioItem.filePath;
             Audioplayer_1600763938_e254845a0d.fillTagViews(this.activity);
             this.activity.editingTags = true;
-            this.activity.showDialog(2);
+            this.activity.showDialog(DIALOG_TAGS);
         }
     }
 
     /**
-     * Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
+     * Closes dialog 3 and shows a long toast.
      */
     static final class ShowLookupFailed implements Runnable {
         final Audioplayer_1600763938_e254845a0d activity;
@@ -295,9 +295,9 @@ public class Audioplayer_1600763938_e254845a0d extends Activity {
 
         @Override
         public final void run() {
-            this.activity.removeDialog(3);
+            this.activity.removeDialog(DIALOG_LOOKUP);
             Audioplayer_1600763938_e254845a0d.endLookup(this.activity);
-            Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -22,9 +22,9 @@ import java.net.URLEncoder;
 public class TrackLookup {
 
     /** statusCode of an error: the service can't be reached. */
-    private static final int UNREACHABLE = -1;
+    static final int UNREACHABLE = -1;
     /** statusCode of an error: the service's answer can't be read. */
-    private static final int UNREADABLE = -3;
+    static final int UNREADABLE = -3;
 
     private static final int TIMEOUT_MILLIS = 10000;
 
