@@ -43,7 +43,7 @@ public interface AudioCache {
 
     void setCached(String key, boolean cached);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setProgressAndStatus(String key, int progress, CacheItem.Status status);
 }

@@ -1341,7 +1341,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         // Forwards to AudioCacheMap.setProgress.
         if (cache != null) {
             cache.setProgress(key, progress);

@@ -107,7 +107,7 @@ public class AudioCacheServiceTest {
         String key = base + "api.mp3";
         cache.setStatus(key, CacheItem.Status.QUEUED);
         cache.setCached(key, true);
-        cache.setProgress2(key, 40);
+        cache.setProgress(key, 40);
         cache.setProgressAndStatus(key, 50, CacheItem.Status.DOWNLOADING);
         cache.setStatus(key, CacheItem.Status.DOWNLOADING);
 
