@@ -32,7 +32,6 @@ public class AudioCacheService extends Service implements AudioCache {
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
         public AudioCacheLoaderReceiver() {
-            return;
         }
 
         @Override
@@ -158,7 +157,6 @@ public class AudioCacheService extends Service implements AudioCache {
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
         public AudioCacheSaverReceiver() {
-            return;
         }
 
         @Override
@@ -228,14 +226,13 @@ public class AudioCacheService extends Service implements AudioCache {
             boolean filenameIsCurrent = (filename != null && filename.equals(currentFilename));
 
             if ("com.example.app.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String from = null, to = null;
-                from = intent.getStringExtra("com.example.app.extra.FROM_URI");
+                String from = intent.getStringExtra("com.example.app.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
                     if (!filenameIsCurrent && !cache.containsItem(from)) {
                         // stale download
                         return;
                     }
-                    to = intent.getStringExtra("com.example.app.extra.TO_PATH");
+                    String to = intent.getStringExtra("com.example.app.extra.TO_PATH");
                     cache.setStatus(from, CacheItem.Status.DOWNLOADING);
                     // Records downloads started elsewhere too. pendingDownloads is a set, so a key
                     // added in downloadFile is not counted twice.
@@ -312,26 +309,25 @@ public class AudioCacheService extends Service implements AudioCache {
                                 || to == null || to.isEmpty()) {
                             return;
                         }
-                        Intent intent2 = new Intent("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                        Intent updaterIntent = new Intent("com.example.app.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                 getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             // Copies every downloader extra, including AUTOPLAY and
                             // AUTOPLAY_INTENT, so AudioCacheUpdater can pass them back in its
                             // SAVED broadcast. KEY and PATH are then set explicitly.
-                            intent2.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        intent2.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", filename);
-                        intent2.putExtra("com.example.app.extra.KEY", from);
-                        intent2.putExtra("com.example.app.extra.PATH", to);
+                        updaterIntent.putExtra("com.example.app.extra.AUDIO_CACHE_FILENAME", filename);
+                        updaterIntent.putExtra("com.example.app.extra.KEY", from);
+                        updaterIntent.putExtra("com.example.app.extra.PATH", to);
                         // Started as a foreground service. From Android O on, AudioCacheUpdater
                         // must call startForeground soon after it starts.
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
             if ("com.example.app.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String from = null;
-                from = intent.getStringExtra("com.example.app.extra.FROM_URI");
+                String from = intent.getStringExtra("com.example.app.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
                     if (!filenameIsCurrent && !cache.containsItem(from)) {
                         return;
@@ -368,8 +364,7 @@ public class AudioCacheService extends Service implements AudioCache {
             }
 
             if ("com.example.app.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String from = null;
-                from = intent.getStringExtra("com.example.app.extra.FROM_URI");
+                String from = intent.getStringExtra("com.example.app.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
                     if (!filenameIsCurrent && !cache.containsItem(from)) {
                         return;
@@ -661,7 +656,7 @@ public class AudioCacheService extends Service implements AudioCache {
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                String key = "notfound_" + String.valueOf(filename);
+                String key = "notfound_" + filename;
                 editor.putBoolean(key, true);
                 editor.apply();
             }
@@ -929,7 +924,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -1175,7 +1169,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if (filename.length() > 0) {
                 SharedPreferences preferences = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (preferences != null) {
-                    fileNotFound = preferences.getBoolean("notfound_" + String.valueOf(filename), false);
+                    fileNotFound = preferences.getBoolean("notfound_" + filename, false);
                 }
             }
             if (!fileNotFound) {
