@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -19,7 +18,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * A weak reference keeps the layout manager from holding a detached RecyclerView alive. It is
      * reset to empty on detach.
      */
-    protected WeakReference<android.support.v7.widget.RecyclerView> recyclerViewRef =
+    protected WeakReference<RecyclerView> recyclerViewRef =
                                                                                 new WeakReference<RecyclerView>(null);
 
     /**
@@ -57,29 +56,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
         if ( DisplayUtils.isAdaptiveGrid(context) ) {
             // Only counts of spanCountPass or more are tried. Example: reference width 1200 and
-            // spanCountPass 3 give thrs 400. With w 1700, the columns are 566 (diff 166), 425
-            // (diff 25), then 340 (diff 60), where the loop stops; the result is 4.
+            // spanCountPass 3 give targetWidth 400. With w 1700, the columns are 566 (diff 166),
+            // 425 (diff 25), then 340 (diff 60), where the loop stops; the result is 4.
             int w = recyclerView.getWidth(),
-                    thrs = DisplayUtils.getReferenceWidth(context) / spanCountPass,
-                    minThrs = Integer.MAX_VALUE, value, prevDiff = Integer.MAX_VALUE,
-                    tmp, best = spanCountPass;
+                    targetWidth = DisplayUtils.getReferenceWidth(context) / spanCountPass,
+                    minDiff = Integer.MAX_VALUE, columnWidth, prevDiff = Integer.MAX_VALUE,
+                    span, best = spanCountPass;
 
             // Try up to 9 larger span counts and stop once the difference grows again.
             for ( int i = 0; i < 9; i++ ) {
-                tmp = spanCountPass + i;
-                value = w / (tmp);
-                int diff = Math.abs(value - thrs);
-                if ( diff < minThrs ) {
-                    minThrs = diff;
-                    best = tmp;
+                span = spanCountPass + i;
+                columnWidth = w / span;
+                int diff = Math.abs(columnWidth - targetWidth);
+                if ( diff < minDiff ) {
+                    minDiff = diff;
+                    best = span;
                 }else if ( diff > prevDiff ) {
                     break;
                 }
                 prevDiff = diff;
             }
             return best;
-        }else{
-            recyclerView.getWidth();
         }
         return spanCountPass;
     }
@@ -90,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
-        recyclerViewRef = new WeakReference<android.support.v7.widget.RecyclerView>(view);
+        recyclerViewRef = new WeakReference<RecyclerView>(view);
 
         // Starts from the base count, so reattaching makes the same choice for the same width.
         setSpanCount(computeSpanCount(baseSpanCount));
@@ -121,13 +118,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = recyclerView;
             // removeOnGlobalLayoutListener only exists from JELLY_BEAN on; earlier versions need
             // the older name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The listener is removed first, so the layout triggered by setSpanCount does not run
             // it again. The cast requires the view to still use a GridLayoutManager.
