@@ -150,7 +150,7 @@ public class Audioplayer_1600763932_b33cc84482_PlaylistManager extends IntentSer
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = ctxwrap.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences settings = ctxwrap.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if ((settings != null) && (settings.contains(PREF_STATUS)))
 		{
 			result = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -223,7 +223,7 @@ public class Audioplayer_1600763932_b33cc84482_PlaylistManager extends IntentSer
 
 	private void saveStatus(String key, PlaylistStatus newstatus)
 	{
-		SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();

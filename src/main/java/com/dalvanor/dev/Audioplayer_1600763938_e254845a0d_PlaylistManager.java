@@ -67,10 +67,7 @@ public class Audioplayer_1600763938_e254845a0d_PlaylistManager extends IntentSer
 	static boolean isExpanding( ContextWrapper ctxt ) {
 		// Reads the persisted status, so callers get an answer even when the service is not
 		// running.
-		PlaylistStatus readStatus = readStatus( ctxt );
-		boolean result = readStatus==PlaylistStatus.EXPANDING;
-		
-		return result;
+		return readStatus( ctxt )==PlaylistStatus.EXPANDING;
 	}
 
 	/*
